@@ -17,15 +17,15 @@ public class Server {
         stringBuffer.append('>');
         for (int i = 0; i ++ < termCount - 1; ) {
             stringBuffer.append(random.nextInt(100));
-            stringBuffer.append(operations[random.nextInt(4)]);
+            stringBuffer.append(operations[random.nextInt(operations.length)]);
             if (isNumberTerm) {
-                stringBuffer.append(operations[random.nextInt(4)]);
+                stringBuffer.append(operations[random.nextInt(operations.length)]);
             }
         }
         stringBuffer.append(random.nextInt(100));
         stringBuffer.append('=');
         if (isNumberTerm) {
-            stringBuffer.append(operations[random.nextInt(4)]);
+            stringBuffer.append(operations[random.nextInt(operations.length)]);
             stringBuffer.append(random.nextInt(10));
         }
         stringBuffer.append('<');
