@@ -15,7 +15,7 @@ public class Server {
 
         stringBuffer.append(random.nextInt(100));
         stringBuffer.append('>');
-        for (int i = 0; i ++ < termCount - 1; ) {
+        for (int i = 1; i < termCount; i++) {
             stringBuffer.append(random.nextInt(100));
             stringBuffer.append(operations[random.nextInt(operations.length)]);
             if (isNumberTerm) {
