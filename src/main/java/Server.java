@@ -56,7 +56,6 @@ public class Server {
         if (args.length < 1) return;
 
         int port = Integer.parseInt(args[0]);
-        OutputStream out = null;
         Random random = new Random();
 
         try (ServerSocket serverSocket = new ServerSocket(port)) {
@@ -65,7 +64,7 @@ public class Server {
             while (true) {
                 Socket clientSocket = serverSocket.accept();
                 System.out.println("New client connected. Data transmission begins.");
-                out = clientSocket.getOutputStream();
+                OutputStream out = clientSocket.getOutputStream();
 
                 while (true) {
                     try {
